@@ -153,7 +153,7 @@ public class AnalyticsApp extends Application {
                                 if (tokenResponse != null) {
                                     AuthState authState = authStatesMap.get(widgetId);
                                     authState.update(tokenResponse, null);
-                                    WidgetConfigureActivity.saveField("AUTH_STATE", authState.toJsonString(),
+                                    WidgetConfigureActivity.saveField("AUTH_STATE", authState.jsonSerializeString(),
                                             getApplicationContext(), widgetId);
                                     callback.execute(tokenResponse);
                                 }
@@ -192,7 +192,7 @@ public class AnalyticsApp extends Application {
         AuthState authStateInstance = authStatesMap.get(widgetId);
         if (authStateInstance == null && !authState.equals("")) {
             try {
-                authStateInstance = AuthState.fromJson(authState);
+                authStateInstance = AuthState.jsonDeserialize(authState);
             } catch (JSONException e) {
                 // the callback is invoked below with null
                 e.printStackTrace();

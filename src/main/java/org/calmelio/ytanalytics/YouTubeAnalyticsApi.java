@@ -23,6 +23,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -94,7 +95,7 @@ public class YouTubeAnalyticsApi {
         YouTube youtube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, null).setApplicationName("play-console-analytics").build();
         YouTube.Channels.List channelsList;
         try {
-            channelsList = youtube.channels().list("statistics");
+            channelsList = youtube.channels().list(Collections.singletonList("statistics"));
             channelsList.setMine(true);
             channelsList.setOauthToken(token);
             ChannelListResponse channels = channelsList.execute();

@@ -37,6 +37,7 @@ import java.util.List;
 
 import org.calmelio.ytanalytics.AnalyticsApp;
 import org.calmelio.ytanalytics.LineChartWidgetConfigureActivity;
+import org.calmelio.ytanalytics.R;
 import org.calmelio.ytanalytics.Reporting;
 import org.calmelio.ytanalytics.WidgetConfigureActivity;
 import org.calmelio.ytanalytics.YouTubeAnalyticsApi;
