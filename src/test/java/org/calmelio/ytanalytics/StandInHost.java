@@ -1,0 +1,121 @@
+package org.calmelio.ytanalytics;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import net.openid.appauth.AuthorizationManagementActivity;
+import net.openid.appauth.RedirectUriReceiverActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import standin.YouTubeStandIn;
+
+/**
+ * The host's part in the tests: starts the stand-in, plays the browser of the sign-in flow, and
+ * places widgets as a home screen would.
+ */
+final class StandInHost {
+
+    private StandInHost() {
+    }
+
+    static Context context() throws Exception {
+        YouTubeStandIn.start();
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Registers a browser with the package manager, so that AppAuth can start its request. */
+    static void installBrowser() {
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "org.example.browser";
+        browser.signatures = new Signature[]{new Signature("0102")};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(browser);
+        ComponentName component = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /**
+     * Places a widget of the provider's kind and opens its configure screen, as a home screen does.
+     */
+    static <T extends WidgetConfigureActivity> ActivityController<T> placeWidget(
+            Class<? extends android.appwidget.AppWidgetProvider> provider, Class<T> configureScreen, int layout) {
+        int id = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+                .createWidget(provider, layout);
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        return Robolectric.buildActivity(configureScreen, intent).setup();
+    }
+
+    /**
+     * Taps the sign-in button and plays the browser: follows the authorization request at the
+     * stand-in and hands its redirect back to the app, then waits for the channel to show.
+     */
+    static void signIn(ActivityController<? extends WidgetConfigureActivity> screen) throws Exception {
+        installBrowser();
+        Activity activity = screen.get();
+        android.view.ViewGroup channel = (android.view.ViewGroup) activity.findViewById(R.id.channelField);
+        android.view.ViewGroup signInForm = (android.view.ViewGroup) ((android.view.ViewGroup) channel.getChildAt(0)).getChildAt(1);
+        // SignInButton hands the click listener to the button inside it.
+        ((android.view.ViewGroup) signInForm.getChildAt(0)).getChildAt(0).performClick();
+
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        Intent management = shadowOf(activity).getNextStartedActivity();
+        ActivityController<AuthorizationManagementActivity> manager =
+                Robolectric.buildActivity(AuthorizationManagementActivity.class, management).setup();
+        Intent browser = shadowOf(manager.get()).getNextStartedActivity();
+
+        HttpURLConnection connection = (HttpURLConnection) new URL(browser.getData().toString()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String redirect = connection.getHeaderField("Location");
+        connection.disconnect();
+
+        Activity receiver = Robolectric.buildActivity(RedirectUriReceiverActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup().get();
+        manager.newIntent(shadowOf(receiver).getNextStartedActivity()).resume();
+        Intent completion = application.getNextStartedActivity();
+        screen.newIntent(completion);
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return ((org.calmelio.ytanalytics.fields.YouTubeChannelField) activity.findViewById(R.id.channelField))
+                        .getChannel() != null;
+            }
+        });
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    static void waitFor(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
