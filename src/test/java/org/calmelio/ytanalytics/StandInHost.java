@@ -111,7 +111,11 @@ final class StandInHost {
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
     static void waitFor(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(condition, 20000);
+    }
+
+    static void waitFor(Condition condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.holds() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
