@@ -230,7 +230,7 @@ public abstract class WidgetConfigureActivity extends Activity {
         borderColorField.setColor(field("borderColor", "#FFFFFFFF"));
         mainTextColorField.setColor(field("mainTextColor", "#AA000000"));
         secondTextColorField.setColor(field("secondTextColor", "#AA000000"));
-        lineColorImageView.setColor(field("lineColor", "#FF0000"));
+        lineColorImageView.setColor(field("lineColor", "#FFFF0000"));
         fillUnderlineSpaceWidgetSwitch.setChecked(field("fillUnderlineSpace", "true").equals("true"));
         drawLinePointsWidgetSwitch.setChecked(field("drawLinePoints", "false").equals("true"));
         smoothedSwitch.setChecked(field("smoothed", "false").equals("true"));

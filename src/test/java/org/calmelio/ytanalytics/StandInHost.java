@@ -35,8 +35,15 @@ final class StandInHost {
     private StandInHost() {
     }
 
+    /**
+     * Starts the stand-in and gives the app's context. Reporting keeps the first context it is
+     * given for the process, so each test, a new app, starts it anew.
+     */
     static Context context() throws Exception {
         YouTubeStandIn.start();
+        java.lang.reflect.Field instance = Reporting.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
         return RuntimeEnvironment.getApplication();
     }
 
@@ -66,6 +73,28 @@ final class StandInHost {
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         return Robolectric.buildActivity(configureScreen, intent).setup();
+    }
+
+    /**
+     * Places a widget through its configure screen: the sign-in, the metric, save. Waits for the
+     * first load that the save starts and gives the widget id.
+     */
+    static int placeAndSave(Class<? extends android.appwidget.AppWidgetProvider> provider,
+                            Class<? extends WidgetConfigureActivity> configureScreen, int layout, String metric)
+            throws Exception {
+        final ActivityController<? extends WidgetConfigureActivity> screen = placeWidget(provider, configureScreen, layout);
+        signIn(screen);
+        final int id = screen.get().getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        ((org.calmelio.ytanalytics.fields.ComboBoxField) screen.get().findViewById(R.id.metricField)).setValue(metric);
+        ((org.calmelio.ytanalytics.fields.TextField) screen.get().findViewById(R.id.titleField)).setText("My " + metric);
+        screen.get().findViewById(R.id.saveButton).performClick();
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return WidgetConfigureActivity.loadField("updatedDate", null, screen.get(), id) != null;
+            }
+        });
+        return id;
     }
 
     /**
@@ -103,6 +132,10 @@ final class StandInHost {
                         .getChannel() != null;
             }
         });
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     interface Condition {

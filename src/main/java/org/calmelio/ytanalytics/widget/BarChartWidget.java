@@ -560,7 +560,7 @@ public class BarChartWidget extends AppWidgetProvider {
                                     (dipToPixels(context, LINE_MARGIN_TOP) + dipToPixels(context, LINE_MARGIN_BOTTOM)),
                             dipToPixels(context, LINE_MARGIN_LEFT),
                             dipToPixels(context, LINE_MARGIN_TOP),
-                            loadField("lineColor", "#FF0000", context, appWidgetId),
+                            loadField("lineColor", "#FFFF0000", context, appWidgetId),
                             dipToPixels(context, LINE_WIDTH),
                             dipToPixels(context, POINT_SIZE),
                             false,

@@ -558,7 +558,7 @@ public class LineChartWidget extends AppWidgetProvider {
                             dipToPixels(context, LINE_MARGIN_LEFT), dipToPixels(context, LINE_MARGIN_TOP),
                             LineChartWidgetConfigureActivity.loadField("fillUnderlineSpace", "true", context, appWidgetId).equals("true"),
                             LineChartWidgetConfigureActivity.loadField("drawLinePoints", "false", context, appWidgetId).equals("true"),
-                            LineChartWidgetConfigureActivity.loadField("lineColor", "#FF0000", context, appWidgetId),
+                            LineChartWidgetConfigureActivity.loadField("lineColor", "#FFFF0000", context, appWidgetId),
                             dipToPixels(context, LINE_WIDTH),
                             dipToPixels(context, POINT_SIZE),
                             false,
