@@ -778,7 +778,7 @@ public class LineChartWidget extends AppWidgetProvider {
             dataVal = 0D;
         }
         if(comparisonDataVal < 0.0009) {
-            dataVal = 0D;
+            comparisonDataVal = 0D;
         }
         if(comparisonDataVal == 0d) {
             return null;
