@@ -1,7 +1,8 @@
 #!/bin/sh
 # Build step that Maven runs before compiling (pom.xml, exec-maven-plugin):
 # - unpacks each AAR that Maven copied to target/aar and puts its classes on the class path by
-#   unpacking them into target/classes (target/test-classes for the test-only androidx.test AARs);
+#   unpacking them into target/classes (target/test-libs, which surefire adds, for the test-only
+#   androidx.test AARs);
 # - compiles the app's resources and the AARs' res/ with Debian's aapt into R.java (the app's
 #   package and each library's own R package) and target/resources.ap_, which Robolectric reads;
 # - makes the stand-in's certificate (stubs/), which the test JVM trusts.
@@ -9,14 +10,14 @@ set -e
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-mkdir -p $T/classes $T/test-classes $T/generated-sources/r
+mkdir -p $T/classes $T/test-libs $T/generated-sources/r
 RES=""
 PKGS=""
 for aar in $T/aar/*.aar; do
     d=${aar%.aar}
     rm -rf "$d" && mkdir -p "$d" && (cd "$d" && jar xf "../$(basename "$aar")")
     case "$(basename "$d")" in
-        androidx.test*) out=$T/test-classes ;;
+        androidx.test*) out=$T/test-libs ;;
         *) out=$T/classes ;;
     esac
     if [ -f "$d/classes.jar" ]; then
@@ -27,7 +28,7 @@ for aar in $T/aar/*.aar; do
         PKGS="$PKGS $(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
     fi
 done
-rm -rf $T/classes/META-INF $T/test-classes/META-INF
+rm -rf $T/classes/META-INF $T/test-libs/META-INF
 PKGS=$(echo $PKGS | tr ' ' '\n' | sort -u | grep -v '^org.calmelio.ytanalytics$' | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M src/main/AndroidManifest.xml -S src/main/res $RES -A src/main/assets \
