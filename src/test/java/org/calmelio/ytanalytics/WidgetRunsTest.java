@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.calmelio.ytanalytics.widget.BarChartWidget;
 import org.calmelio.ytanalytics.widget.LineChartWidget;
 import org.calmelio.ytanalytics.widget.TotalWidget;
@@ -135,11 +137,20 @@ public class WidgetRunsTest {
     public void lineChartWidget() throws Exception {
         Bitmap chart = run(LineChartWidget.class, LineChartWidgetConfigureActivity.class, R.layout.line_chart_widget, "views");
         assertTrue(redPixels(chart) > 100);
+        // The triangle points the way of the change over the days that both periods have.
+        Context context = RuntimeEnvironment.getApplication();
+        int id = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, LineChartWidget.class))[0];
+        List<Double> data = WidgetConfigureActivity.loadField("data", context, id);
+        List<Double> comparison = WidgetConfigureActivity.loadField("comparisonData", context, id);
+        double change = 0;
+        for (int i = 0; i < Math.min(data.size(), comparison.size()); i++) {
+            change += data.get(i) - comparison.get(i);
+        }
         View widget = deleteClearsTheFields(LineChartWidget.class);
         assertTrue(text(widget, R.id.totalTextView).matches("[1-9][0-9,]*"));
         assertTrue(text(widget, R.id.deltaTextView).matches("\\d+%"));
-        assertTrue(widget.findViewById(R.id.deltaTriangleHigh).getVisibility() == View.VISIBLE
-                ^ widget.findViewById(R.id.deltaTriangleLess).getVisibility() == View.VISIBLE);
+        assertEquals(change >= 0, widget.findViewById(R.id.deltaTriangleHigh).getVisibility() == View.VISIBLE);
+        assertEquals(change < 0, widget.findViewById(R.id.deltaTriangleLess).getVisibility() == View.VISIBLE);
     }
 
     @Test
