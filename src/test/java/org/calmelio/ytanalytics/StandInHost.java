@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -19,10 +21,13 @@ import java.net.URL;
 import net.openid.appauth.AuthorizationManagementActivity;
 import net.openid.appauth.RedirectUriReceiverActivity;
 
+import org.calmelio.ytanalytics.fields.ComboBoxField;
+import org.calmelio.ytanalytics.fields.TextField;
+import org.calmelio.ytanalytics.fields.YouTubeChannelField;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 
 import standin.YouTubeStandIn;
 
@@ -67,7 +72,7 @@ final class StandInHost {
      * Places a widget of the provider's kind and opens its configure screen, as a home screen does.
      */
     static <T extends WidgetConfigureActivity> ActivityController<T> placeWidget(
-            Class<? extends android.appwidget.AppWidgetProvider> provider, Class<T> configureScreen, int layout) {
+            Class<? extends AppWidgetProvider> provider, Class<T> configureScreen, int layout) {
         int id = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
                 .createWidget(provider, layout);
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
@@ -79,14 +84,14 @@ final class StandInHost {
      * Places a widget through its configure screen: the sign-in, the metric, save. Waits for the
      * first load that the save starts and gives the widget id.
      */
-    static int placeAndSave(Class<? extends android.appwidget.AppWidgetProvider> provider,
+    static int placeAndSave(Class<? extends AppWidgetProvider> provider,
                             Class<? extends WidgetConfigureActivity> configureScreen, int layout, String metric)
             throws Exception {
         final ActivityController<? extends WidgetConfigureActivity> screen = placeWidget(provider, configureScreen, layout);
         signIn(screen);
         final int id = screen.get().getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-        ((org.calmelio.ytanalytics.fields.ComboBoxField) screen.get().findViewById(R.id.metricField)).setValue(metric);
-        ((org.calmelio.ytanalytics.fields.TextField) screen.get().findViewById(R.id.titleField)).setText("My " + metric);
+        ((ComboBoxField) screen.get().findViewById(R.id.metricField)).setValue(metric);
+        ((TextField) screen.get().findViewById(R.id.titleField)).setText("My " + metric);
         screen.get().findViewById(R.id.saveButton).performClick();
         waitFor(new Condition() {
             @Override
@@ -104,12 +109,11 @@ final class StandInHost {
     static void signIn(ActivityController<? extends WidgetConfigureActivity> screen) throws Exception {
         installBrowser();
         Activity activity = screen.get();
-        android.view.ViewGroup channel = (android.view.ViewGroup) activity.findViewById(R.id.channelField);
-        android.view.ViewGroup signInForm = (android.view.ViewGroup) ((android.view.ViewGroup) channel.getChildAt(0)).getChildAt(1);
+        ViewGroup channel = (ViewGroup) activity.findViewById(R.id.channelField);
+        ViewGroup signInForm = (ViewGroup) ((ViewGroup) channel.getChildAt(0)).getChildAt(1);
         // SignInButton hands the click listener to the button inside it.
-        ((android.view.ViewGroup) signInForm.getChildAt(0)).getChildAt(0).performClick();
+        ((ViewGroup) signInForm.getChildAt(0)).getChildAt(0).performClick();
 
-        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         Intent management = shadowOf(activity).getNextStartedActivity();
         ActivityController<AuthorizationManagementActivity> manager =
                 Robolectric.buildActivity(AuthorizationManagementActivity.class, management).setup();
@@ -123,12 +127,11 @@ final class StandInHost {
         Activity receiver = Robolectric.buildActivity(RedirectUriReceiverActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup().get();
         manager.newIntent(shadowOf(receiver).getNextStartedActivity()).resume();
-        Intent completion = application.getNextStartedActivity();
-        screen.newIntent(completion);
+        screen.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         waitFor(new Condition() {
             @Override
             public boolean holds() {
-                return ((org.calmelio.ytanalytics.fields.YouTubeChannelField) activity.findViewById(R.id.channelField))
+                return ((YouTubeChannelField) activity.findViewById(R.id.channelField))
                         .getChannel() != null;
             }
         });
