@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.google.api.client.http.javanet.NetHttpTransport;
-import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.youtube.YouTube;
 import com.google.api.services.youtube.model.Channel;
 import com.google.api.services.youtube.model.ChannelListResponse;
@@ -265,7 +263,7 @@ public abstract class WidgetConfigureActivity extends Activity {
             @Override
             protected Channel doInBackground(Void... params) {
                 try {
-                    YouTube youtube = new YouTube.Builder(new NetHttpTransport(), new JacksonFactory(), null)
+                    YouTube youtube = new YouTube.Builder(YouTubeAnalyticsApi.HTTP_TRANSPORT, YouTubeAnalyticsApi.JSON_FACTORY, null)
                             .setApplicationName("play-console-analytics").build();
                     YouTube.Channels.List request = youtube.channels().list(Collections.singletonList("snippet"));
                     request.setMine(true);

@@ -34,8 +34,8 @@ import java.util.Set;
 
 public class YouTubeAnalyticsApi {
 
-    private static final HttpTransport HTTP_TRANSPORT = new NetHttpTransport();
-    private static final JsonFactory JSON_FACTORY = new JacksonFactory();
+    static final HttpTransport HTTP_TRANSPORT = new NetHttpTransport();
+    static final JsonFactory JSON_FACTORY = new JacksonFactory();
 
     private final Context context;
     private String token;
