@@ -67,9 +67,16 @@ public class Reporting {
 
                         int httpCode = connection.getResponseCode();
                         if (httpCode == 200) {
-                            vip = toStr(connection.getInputStream());
+                            try (InputStream body = connection.getInputStream()) {
+                                String text = toStr(body);
+                                // A read that fails partway gives null: the list stays empty.
+                                if (text != null) {
+                                    vip = text;
+                                }
+                            }
                             System.out.println("vip: " + vip);
                         }
+                        connection.disconnect();
 
                     }
                 } catch (Exception e) {
@@ -313,7 +320,8 @@ public class Reporting {
                                 String metricStr = request.metric;
                                 YouTubeAnalyticsApi.Metrics metric = YouTubeAnalyticsApi.Metrics.of(metricStr);
                                 if (metric == null) {
-                                    return;
+                                    // Answered as a failure (403) below.
+                                    throw new IllegalArgumentException("Unknown metric: " + metricStr);
                                 }
                                 List<Double> data = Collections.emptyList();
                                 List<Double> comparisonData = Collections.emptyList();

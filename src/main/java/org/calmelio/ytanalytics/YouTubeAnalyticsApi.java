@@ -134,7 +134,9 @@ public class YouTubeAnalyticsApi {
         }
 
         Calendar startCal = Calendar.getInstance();
-        startCal.setTime(startDate);
+        // Steps from the start of the first period, as the request sends it, so the end's own day
+        // or month is reached whatever the start's day of month or time of day.
+        startCal.setTime(timePeriod.requestDateFormat.parse(timePeriod.requestDateFormat.format(startDate)));
         Calendar endCal = Calendar.getInstance();
         // 3 * 24 * 60 * 60 * 1000 = 259,200,000 ms, three days, which still fits in an int. Any
         // endDate later than three days before now is pulled back to that point.

@@ -138,6 +138,17 @@ public class RulesTest {
         assertTrue(sum > 0);
         // The end is held three days back: four days ago to today gives two days.
         assertEquals(2, api.getTimeline(Dimension.DAY, Metrics.VIEWS, daysAgo(4), new Date(), false).size());
+        // Months run from the start's month to the end's, whatever their days: from the 15th of
+        // one month to the 1st of the next gives both months.
+        Calendar month = Calendar.getInstance();
+        month.setTime(daysAgo(10));
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        Date end = month.getTime();
+        month.add(Calendar.MONTH, -1);
+        month.set(Calendar.DAY_OF_MONTH, 15);
+        List<Double> months = api.getTimeline(Dimension.MONTH, Metrics.VIEWS, month.getTime(), end, false);
+        assertEquals(2, months.size());
+        assertTrue(months.get(1) > 0);
     }
 
     private static Reporting.Response report(Context context, String metric, boolean cumulative) throws Exception {
