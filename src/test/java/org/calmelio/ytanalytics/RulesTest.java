@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -22,6 +26,12 @@ import net.openid.appauth.AuthState;
 
 import org.calmelio.ytanalytics.YouTubeAnalyticsApi.Dimension;
 import org.calmelio.ytanalytics.YouTubeAnalyticsApi.Metrics;
+import org.calmelio.ytanalytics.chart.BarChartConfig;
+import org.calmelio.ytanalytics.chart.BarChartUtils;
+import org.calmelio.ytanalytics.chart.LineChartConfig;
+import org.calmelio.ytanalytics.chart.LineChartModel;
+import org.calmelio.ytanalytics.chart.LineChartUtils;
+import org.calmelio.ytanalytics.chart.utils.smoothed.SmoothedCurveUtils;
 import org.calmelio.ytanalytics.fields.DynamicDate;
 import org.calmelio.ytanalytics.utils.ScaleUtils;
 import org.calmelio.ytanalytics.widget.LineChartWidget;
@@ -80,6 +90,42 @@ public class RulesTest {
         List<Double> zeros = new ArrayList<>(Arrays.asList(0d, 0d));
         ScaleUtils.scale(zeros, 0d, 0d, 0d, 80d);
         assertEquals(Arrays.asList(0d, 0d), zeros);
+
+        // The same zeros read and written through a value getter.
+        final double[] held = {0, 0};
+        ScaleUtils.scale(Arrays.asList(0, 1), 0d, 80d, new ScaleUtils.ValueGetter<Integer>() {
+            @Override
+            public Double getValue(Integer index) {
+                return held[index];
+            }
+
+            @Override
+            public void setValue(Integer index, Double value) {
+                held[index] = value;
+            }
+        });
+        assertEquals("[0.0, 0.0]", Arrays.toString(held));
+    }
+
+    @Test
+    public void chartPathsFollowTheSamplesAndAMissingFirstPointCountsAsZero() {
+        // A flat smoothed line at 10 on a 300 x 100 plot, raised by an offset of 5: the line and
+        // its end dot (radius 1, on the last sample) all sit at y = 85.
+        LineChartConfig config = new LineChartConfig(300, 100, 0, 0, true, true, "#FFFF0000", 2, 2, true, true);
+        RectF bounds = new RectF();
+        SmoothedCurveUtils.getPath(new LineChartModel(Arrays.asList(10d, 10d, 10d, 10d)), config, false, 5)
+                .computeBounds(bounds, true);
+        assertEquals(new RectF(0, 84, 301, 86), bounds);
+
+        // Charts with no given maximum, whose first point is missing, are drawn: the line through
+        // the second point, and its bar.
+        Bitmap line = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
+        LineChartUtils.draw(new Canvas(line), new LineChartModel(new ArrayList<>(Arrays.asList(null, 10d, 20d))), config);
+        assertEquals(Color.RED, line.getPixel(150, 50));
+        Bitmap bars = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
+        BarChartUtils.draw(new Canvas(bars), new LineChartModel(new ArrayList<>(Arrays.asList(null, 10d, 20d))),
+                new BarChartConfig(300, 100, 0, 0, "#FF0000FF", 2, 2, false, true));
+        assertEquals(Color.BLUE, bars.getPixel(150, 90));
     }
 
     private static String[] drawn(Context context, int id, String valueType, String total,

@@ -5,7 +5,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.calmelio.ytanalytics.utils.ScaleUtils;
 
@@ -24,10 +26,12 @@ public class BarChartUtils {
     public static void draw(Canvas canvas, LineChartModel lineChartModel, BarChartConfig config) {
 
         double maxVal;
-        // With no explicit max, an empty series makes Collections.max throw
-        // NoSuchElementException.
+        // With no explicit max, the largest non-null value is taken; a series with none makes
+        // Collections.max throw NoSuchElementException.
         if (lineChartModel.getMax() == null) {
-            maxVal = Collections.max(lineChartModel.getData());
+            List<Double> values = new ArrayList<>(lineChartModel.getData());
+            values.removeAll(Collections.singleton(null));
+            maxVal = Collections.max(values);
         } else {
             maxVal = lineChartModel.getMax();
         }

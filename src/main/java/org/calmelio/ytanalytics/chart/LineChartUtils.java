@@ -5,7 +5,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.calmelio.ytanalytics.chart.utils.piecewicelinear.PiecewiseLinearCurveUtils;
 import org.calmelio.ytanalytics.chart.utils.smoothed.SmoothedCurveUtils;
@@ -27,9 +29,11 @@ public class LineChartUtils {
 
         double maxVal;
         if (lineChartModel.getMax() == null) {
-            // With no explicit max, an empty series makes Collections.max throw
-            // NoSuchElementException.
-            maxVal = Collections.max(lineChartModel.getData());
+            // With no explicit max, the largest non-null value is taken; a series with none makes
+            // Collections.max throw NoSuchElementException.
+            List<Double> values = new ArrayList<>(lineChartModel.getData());
+            values.removeAll(Collections.singleton(null));
+            maxVal = Collections.max(values);
         } else {
             maxVal = lineChartModel.getMax();
         }

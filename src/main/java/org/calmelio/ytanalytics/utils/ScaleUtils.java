@@ -14,11 +14,15 @@ public final class ScaleUtils {
     }
     /**
      * If every value is equal, fromMin becomes 0 so the range is not zero. For example, all 5s
-     * scaled to 0..1 become 1.0. Null values are written as fromMin, unscaled.
+     * scaled to 0..1 become 1.0; if both bounds are 0, fromMax becomes 100, so all zeros map to
+     * minTo. Null values are written as fromMin, unscaled.
      */
     public static <T> void scale(List<? extends T> values, Double fromMin, Double fromMax, Double minTo, Double maxTo, ValueGetter<? super T> valueGetter){
         if (fromMax.equals(fromMin)) {
             fromMin = 0D;
+            if (fromMax.equals(fromMin)) {
+                fromMax = 100D;
+            }
         }
         for (T elem: values) {
             Double value = valueGetter.getValue(elem);

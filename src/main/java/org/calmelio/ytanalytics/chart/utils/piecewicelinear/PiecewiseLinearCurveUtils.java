@@ -26,10 +26,11 @@ public class PiecewiseLinearCurveUtils {
         float maxY = lineChartConfig.getHeight() + lineChartConfig.getTop();
 		Double valueY;
 		if(isClosed) {
-			// A closed shape starts on the bottom edge below the first sample and rises to it.
+			// A closed shape starts on the bottom edge below the first sample and rises to it. A
+			// null first sample is drawn as 0, as in the loop below.
 			path.moveTo(lineChartConfig.getLeft(), maxY);
 			valueY = lineChartModel.getData().get(0);
-			path.lineTo(lineChartConfig.getLeft(), maxY - valueY.floatValue());
+			path.lineTo(lineChartConfig.getLeft(), maxY - (valueY == null ? 0 : valueY.floatValue()));
 
 		}
 

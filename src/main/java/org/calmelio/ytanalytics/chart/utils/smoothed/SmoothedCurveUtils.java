@@ -41,20 +41,19 @@ public class SmoothedCurveUtils {
 		if(isClosed) {
 			aimPointX = lineChartConfig.getLeft();
 			path.moveTo(lineChartConfig.getLeft(), maxY);
-			path.lineTo(lineChartConfig.getLeft(), maxY - filteredList.get(0).floatValue());
+			path.lineTo(lineChartConfig.getLeft(), maxY - filteredList.get(0).floatValue() - leftOffset);
 		} else {
 			aimPointX = lineChartConfig.getLeft();
-			path.moveTo(lineChartConfig.getLeft(), maxY - filteredList.get(0).floatValue());
+			path.moveTo(lineChartConfig.getLeft(), maxY - filteredList.get(0).floatValue() - leftOffset);
 		}
 
 		// The first segment is a straight line to the second sample, because it has no previous
 		// neighbour to shape a curve.
 		Point p1 = new Point(aimPointX + stepAimPointX, filteredList.get(1).floatValue());
-		path.lineTo(p1.getX(), maxY - p1.getY());
+		path.lineTo(p1.getX(), maxY - p1.getY() - leftOffset);
 
 
         int startIndex = 0;
-        float y3 = 0;
 
         if (filteredList.size() > 3) {
 
@@ -69,10 +68,6 @@ public class SmoothedCurveUtils {
                 p1 = new Point(aimPointX + stepAimPointX, filteredList.get(startIndex + 1).floatValue());
                 Point p2 = new Point(aimPointX + 2 * stepAimPointX, filteredList.get(startIndex + 3 - 1).floatValue());
                 Point p3 = new Point(aimPointX + 3 * stepAimPointX, filteredList.get(startIndex + 3).floatValue());
-
-                // Raw data value of the neighbour, used only by the end dot. It stays 0 when there
-                // are exactly three values.
-                y3 = filteredList.get(startIndex + 3).floatValue();
 
                 BezierCurveParameters nextCurve = getBezierCurveParameters(p0, p1, p2, p3, stepAimPointX, leftOffset);
 
@@ -129,7 +124,10 @@ public class SmoothedCurveUtils {
 
 
         if(lineChartConfig.isDrawLastPoint()) {
-            path.addCircle(aimPointX, y3, (lineChartConfig.getLineWidth() * 0.5f), Path.Direction.CW);
+            // The dot sits on the last sample, at aimPointX + 2 * step as below.
+            path.addCircle(aimPointX + 2 * stepAimPointX,
+                    maxY - filteredList.get(filteredList.size() - 1).floatValue() - leftOffset,
+                    (lineChartConfig.getLineWidth() * 0.5f), Path.Direction.CW);
         }
 		if(isClosed) {
 			// aimPointX + 2 * step is the x of the last sample in both branches, so the outline
