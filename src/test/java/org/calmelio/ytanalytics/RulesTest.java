@@ -75,6 +75,12 @@ public class RulesTest {
         assertEquals("today", DynamicDate.calcStringDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH),
                 now.get(Calendar.DAY_OF_MONTH), true));
         assertEquals("2026-01-07", DynamicDate.calcStringDate(2026, 0, 7, false));
+        // A day ahead, written relative, reads back as that day.
+        Calendar ahead = Calendar.getInstance();
+        ahead.add(Calendar.DAY_OF_MONTH, 3);
+        String relative = DynamicDate.calcStringDate(ahead.get(Calendar.YEAR), ahead.get(Calendar.MONTH),
+                ahead.get(Calendar.DAY_OF_MONTH), true);
+        assertEquals(day(ahead.getTime()), day(DynamicDate.calcDateFromStrng(relative)));
     }
 
     @Test

@@ -2,6 +2,7 @@ package org.calmelio.ytanalytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,14 +14,23 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.api.services.youtube.model.Channel;
+import com.google.api.services.youtube.model.ChannelLocalization;
+import com.google.api.services.youtube.model.ChannelSnippet;
+import com.google.api.services.youtube.model.Thumbnail;
+import com.google.api.services.youtube.model.ThumbnailDetails;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.calmelio.ytanalytics.fields.ComboBoxField;
 import org.calmelio.ytanalytics.fields.YouTubeChannelField;
+import org.calmelio.ytanalytics.forms.LoginFormView;
 import org.calmelio.ytanalytics.widget.BarChartWidget;
 import org.calmelio.ytanalytics.widget.LineChartWidget;
 import org.calmelio.ytanalytics.widget.TotalWidget;
@@ -106,6 +116,28 @@ public class WidgetConfigureActivityTest {
         second.get().findViewById(R.id.saveButton).performClick();
         assertFalse(second.get().isFinishing());
         assertEquals(second.get().getString(R.string.notAllowedNew), message(second.get()));
+    }
+
+    @Test
+    public void aChannelPhotoThatIsNoImageLeavesTheAvatar() throws Exception {
+        StandInHost.context();
+        ActivityController<LineChartWidgetConfigureActivity> screen = lineScreen();
+        YouTubeChannelField channel = (YouTubeChannelField) screen.get().findViewById(R.id.channelField);
+        final LoginFormView account = (LoginFormView) ((ViewGroup) ((ViewGroup) channel.getChildAt(0)).getChildAt(0)).getChildAt(0);
+        File empty = File.createTempFile("photo", ".png");
+        empty.deleteOnExit();
+        channel.setChannel(new Channel().setSnippet(new ChannelSnippet()
+                .setLocalized(new ChannelLocalization().setTitle("Calm Creator Channel"))
+                .setThumbnails(new ThumbnailDetails().setDefault(new Thumbnail().setUrl(empty.toURI().toString())))));
+        StandInHost.waitFor(new StandInHost.Condition() {
+            @Override
+            public boolean holds() {
+                return "".equals(account.getBase64Img());
+            }
+        });
+        Thread.sleep(200);
+        StandInHost.idle();
+        assertNotNull(((ImageView) ((ViewGroup) account.getChildAt(0)).getChildAt(2)).getDrawable());
     }
 
     @Test

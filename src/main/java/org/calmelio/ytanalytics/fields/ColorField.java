@@ -64,6 +64,7 @@ public class ColorField extends RelativeLayout {
                 R.styleable.DynamicDate, 0, 0);
 
         String labelString = a.getString(0);
+        a.recycle();
         labelText.setText(labelString);
 
         container.setOnClickListener(onShapeClick);

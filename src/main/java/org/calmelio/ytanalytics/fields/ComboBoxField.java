@@ -45,6 +45,7 @@ public class ComboBoxField extends RelativeLayout {
                 R.styleable.DynamicDate, 0, 0);
 
         String labelString = a.getString(0);
+        a.recycle();
 
 
         labelText.setText(labelString);

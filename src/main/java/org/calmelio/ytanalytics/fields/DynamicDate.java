@@ -25,8 +25,8 @@ import org.calmelio.ytanalytics.forms.DaysAgoFormView;
 
 /**
  * Date field whose value is a string in one of four forms: "today", "yesterday", "<n>daysAgo" or
- * an absolute "yyyy-MM-dd". A checked switch means the value is kept relative; unchecked means
- * absolute.
+ * an absolute "yyyy-MM-dd"; n is below 0 for a day ahead. A checked switch means the value is kept
+ * relative; unchecked means absolute.
  */
 public class DynamicDate extends RelativeLayout {
     private TextView dateText;
@@ -53,6 +53,7 @@ public class DynamicDate extends RelativeLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.DynamicDate, 0, 0);
         labelText.setText(a.getString(0));
+        a.recycle();
 
         dinamycText.setOnClickListener(new OnClickListener() {
             @Override
@@ -104,7 +105,7 @@ public class DynamicDate extends RelativeLayout {
         } else if (date.equalsIgnoreCase("yesterday")){
             return getContext().getString(R.string.yesterday);
         } else {
-            Pattern p = Pattern.compile("([0-9]+)(daysAgo)", Pattern.CASE_INSENSITIVE);
+            Pattern p = Pattern.compile("(-?[0-9]+)(daysAgo)", Pattern.CASE_INSENSITIVE);
             Matcher m = p.matcher(date);
 
             if (m.find()){
@@ -222,7 +223,7 @@ public class DynamicDate extends RelativeLayout {
             cal.add(Calendar.DAY_OF_MONTH, -1);
             return cal.getTime();
         } else {
-            Pattern p = Pattern.compile("([0-9]+)(daysAgo)", Pattern.CASE_INSENSITIVE);
+            Pattern p = Pattern.compile("(-?[0-9]+)(daysAgo)", Pattern.CASE_INSENSITIVE);
             Matcher m = p.matcher(date);
 
             if (m.find()){
@@ -302,10 +303,10 @@ public class DynamicDate extends RelativeLayout {
                 return "yesterday";
             } else {
                 // Otherwise the result is the whole days from the start of the chosen day to now,
-                // truncated. A day three back, viewed at 15:00, is 3 days 15 hours and gives
-                // "3daysAgo".
+                // rounded down. A day three back, viewed at 15:00, is 3 days 15 hours and gives
+                // "3daysAgo"; a day three ahead is -2 days 9 hours and gives "-3daysAgo".
                 long diffMs=date1.getTime()-date2.getTime();
-                long diffDays=TimeUnit.DAYS.convert(diffMs, TimeUnit.MILLISECONDS);
+                long diffDays=Math.floorDiv(diffMs, TimeUnit.DAYS.toMillis(1));
                 System.out.println(diffDays);
                 return diffDays+"daysAgo";
             }

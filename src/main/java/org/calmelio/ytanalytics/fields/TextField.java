@@ -47,6 +47,7 @@ public class TextField extends RelativeLayout {
         // date field reads.
         TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.DynamicDate, 0, 0);
         labelText.setText(a.getString(0));
+        a.recycle();
 
         // The listener sits on the whole row, so tapping the label also opens the editor.
         container.setOnClickListener(onClick);

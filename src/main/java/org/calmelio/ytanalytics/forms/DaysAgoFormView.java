@@ -33,6 +33,7 @@ public class DaysAgoFormView extends RelativeLayout {
         // Index 0 is the first attribute of the DynamicDate styleable.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DynamicDate, 0, 0);
         String label = a.getString(0);
+        a.recycle();
         setLabel(label);
     }
     public void setLabel(String newLabel) {

@@ -113,6 +113,10 @@ public class LoginFormView extends RelativeLayout {
                         // its current image.
                         byte[] decode = Base64.decode(getBase64(photoUrl), Base64.DEFAULT);
                         bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
+                        // Bytes that are no image decode to null and leave the current image.
+                        if (bitmap == null) {
+                            return null;
+                        }
                         // Views may only be changed on the UI thread, so the update is posted to
                         // the view.
                         photo.post(new Runnable() {
@@ -212,12 +216,16 @@ public class LoginFormView extends RelativeLayout {
     }
 
     /**
-     * Decodes on the calling thread. Null leaves the current image unchanged.
+     * Decodes on the calling thread. Null, or bytes that are no image, leave the current image
+     * unchanged.
      */
     public void setBase64(String base64Img) {
         if (base64Img!=null){
             byte[] decode = Base64.decode(base64Img, Base64.DEFAULT);
             bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
+            if (bitmap == null) {
+                return;
+            }
             photo.post(new Runnable() {
                 @Override
                 public void run() {
