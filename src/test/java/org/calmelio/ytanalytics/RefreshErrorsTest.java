@@ -1,6 +1,7 @@
 package org.calmelio.ytanalytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,12 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.ImageView;
 
 import java.util.List;
 
+import org.calmelio.ytanalytics.widget.BarChartWidget;
 import org.calmelio.ytanalytics.widget.LineChartWidget;
 import org.calmelio.ytanalytics.widget.TotalWidget;
 import org.junit.Test;
@@ -100,6 +104,37 @@ public class RefreshErrorsTest {
         assertEquals("false", WidgetConfigureActivity.loadField("requestUpdate", null, context, id));
         assertNull(WidgetConfigureActivity.loadField("updatedDate", null, context, id));
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theSpinnerKeepsEachWidgetDrawnWhileItLoads() throws Exception {
+        final Context context = StandInHost.context();
+        StandInHost.placeAndSave(LineChartWidget.class, LineChartWidgetConfigureActivity.class,
+                R.layout.line_chart_widget, "views");
+        // The shared account's token is refused, so each load is retried for seconds.
+        String authState = WidgetConfigureActivity.loadField("AUTH_STATE", "", context, -1);
+        WidgetConfigureActivity.saveField("AUTH_STATE", authState.replaceAll("access-[0-9a-f-]+", "access-revoked"), context, -1);
+        // As a home screen does, a full update replaces the widget's views.
+        shadowOf(AppWidgetManager.getInstance(context)).setAlwaysRecreateViewsDuringUpdate(true);
+        int[] ids = {lineWidget(context),
+                shadowOf(AppWidgetManager.getInstance(context)).createWidget(BarChartWidget.class, R.layout.line_chart_widget),
+                shadowOf(AppWidgetManager.getInstance(context)).createWidget(TotalWidget.class, R.layout.total_widget)};
+        StandInHost.idle();
+        for (int id : ids) {
+            shadowOf(AppWidgetManager.getInstance(context)).getAppWidgetProviderFor(id).onReceive(context,
+                    new Intent(LineChartWidget.SYNC_CLICKED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        }
+        Thread.sleep(1000);
+        StandInHost.idle();
+        for (int id : ids) {
+            assertEquals("true", WidgetConfigureActivity.loadField("requestUpdate", null, context, id));
+            View widget = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id);
+            assertNotNull(((ImageView) widget.findViewById(R.id.imageView1)).getDrawable());
+            // The spinner ends once the flag is down.
+            WidgetConfigureActivity.saveField("requestUpdate", "false", context, id);
+        }
+        Thread.sleep(300);
+        StandInHost.idle();
     }
 
     @Test

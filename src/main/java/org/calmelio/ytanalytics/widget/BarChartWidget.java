@@ -269,7 +269,9 @@ public class BarChartWidget extends AppWidgetProvider {
                         saveField("requestUpdate", "false", context, appWidgetId);
                         updateAppWidget(context, AppWidgetManager.getInstance(context), appWidgetId);
                         if (appWidgetId != 0) {
-                            BarChartWidget.showMassage(context, context.getResources().getString(R.string.autorizationFailure));
+                            if (!background) {
+                                BarChartWidget.showMassage(context, context.getResources().getString(R.string.autorizationFailure));
+                            }
 
                             final Intent intent = new Intent(context, BarChartWidgetConfigureActivity.class);
                             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
@@ -339,7 +341,7 @@ public class BarChartWidget extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         for (int appWidgetId : appWidgetIds) {
             deleteField("title", context, appWidgetId);
-            deleteField("img", context, 0);
+            deleteField("img", context, appWidgetId);
             deleteField("title", context, appWidgetId);
             deleteField("bgColour", context, appWidgetId);
             deleteField("borderColor", context, appWidgetId);
@@ -365,6 +367,10 @@ public class BarChartWidget extends AppWidgetProvider {
             deleteField("total",context, appWidgetId);
             deleteField("valueType",context, appWidgetId);
             deleteField("smoothed",context, appWidgetId);
+            deleteField("cumulativeMode", context, appWidgetId);
+            deleteField("updatedDate", context, appWidgetId);
+            deleteField("showTime", context, appWidgetId);
+            deleteField("comparisonTotal", context, appWidgetId);
         }
     }
 
@@ -401,7 +407,8 @@ public class BarChartWidget extends AppWidgetProvider {
             Bitmap gear = buildGear(context, color);
             views.setImageViewBitmap(R.id.configImageView1, gear);
         }
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        // A partial update: the rest of the last full render stays on the widget.
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {

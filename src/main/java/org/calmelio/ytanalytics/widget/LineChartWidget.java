@@ -286,7 +286,9 @@ public class LineChartWidget extends AppWidgetProvider {
                     LineChartWidgetConfigureActivity.saveField("requestUpdate", "false", context, mAppWidgetId);
                     updateAppWidget(context, AppWidgetManager.getInstance(context), mAppWidgetId);
                     if(mAppWidgetId != 0) {
-                        showMassage(context, context.getResources().getString(R.string.autorizationFailure));
+                        if(!background) {
+                            showMassage(context, context.getResources().getString(R.string.autorizationFailure));
+                        }
                         // start configure activity
                         Intent intent = new Intent(context, LineChartWidgetConfigureActivity.class);
                         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
@@ -348,7 +350,7 @@ public class LineChartWidget extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         for (int appWidgetId : appWidgetIds) {
             LineChartWidgetConfigureActivity.deleteField("title", context, appWidgetId);
-            LineChartWidgetConfigureActivity.deleteField("img", context, 0);
+            LineChartWidgetConfigureActivity.deleteField("img", context, appWidgetId);
             LineChartWidgetConfigureActivity.deleteField("title", context, appWidgetId);
             LineChartWidgetConfigureActivity.deleteField("bgColour", context, appWidgetId);
             LineChartWidgetConfigureActivity.deleteField("borderColor", context, appWidgetId);
@@ -374,6 +376,10 @@ public class LineChartWidget extends AppWidgetProvider {
             LineChartWidgetConfigureActivity.deleteField("total", context, appWidgetId);
             LineChartWidgetConfigureActivity.deleteField("valueType", context, appWidgetId);
             LineChartWidgetConfigureActivity.deleteField("smoothed", context, appWidgetId);
+            LineChartWidgetConfigureActivity.deleteField("cumulativeMode", context, appWidgetId);
+            LineChartWidgetConfigureActivity.deleteField("updatedDate", context, appWidgetId);
+            LineChartWidgetConfigureActivity.deleteField("showTime", context, appWidgetId);
+            LineChartWidgetConfigureActivity.deleteField("comparisonTotal", context, appWidgetId);
         }
     }
 
@@ -410,8 +416,8 @@ public class LineChartWidget extends AppWidgetProvider {
             Bitmap button = buildGear(context, secondTextColor);
             views.setImageViewBitmap(R.id.configImageView1, button);
         }
-        // Instruct the widget manager to update the widget
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        // A partial update: the rest of the last full render stays on the widget.
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     /**

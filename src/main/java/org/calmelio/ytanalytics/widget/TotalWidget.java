@@ -291,7 +291,9 @@ public class TotalWidget extends AppWidgetProvider {
                         WidgetConfigureActivity.saveField("requestUpdate", "false", context, appWidgetId);
                         TotalWidget.updateAppWidget(context, AppWidgetManager.getInstance(context), appWidgetId);
                         if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-                            showMassage(context, context.getResources().getString(R.string.autorizationFailure));
+                            if (!background) {
+                                showMassage(context, context.getResources().getString(R.string.autorizationFailure));
+                            }
                             final Intent intent = new Intent(context, TotalWidgetConfigureActivity.class);
                             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
                             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -354,7 +356,7 @@ public class TotalWidget extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         for (int appWidgetId : appWidgetIds) {
             WidgetConfigureActivity.deleteField("title", context, appWidgetId);
-            WidgetConfigureActivity.deleteField("img", context, AppWidgetManager.INVALID_APPWIDGET_ID);
+            WidgetConfigureActivity.deleteField("img", context, appWidgetId);
             WidgetConfigureActivity.deleteField("title", context, appWidgetId);
             WidgetConfigureActivity.deleteField("bgColour", context, appWidgetId);
             WidgetConfigureActivity.deleteField("borderColor", context, appWidgetId);
@@ -373,12 +375,17 @@ public class TotalWidget extends AppWidgetProvider {
             WidgetConfigureActivity.deleteField("account", context, appWidgetId);
             WidgetConfigureActivity.deleteField("resource", context, appWidgetId);
             WidgetConfigureActivity.deleteField("view", context, appWidgetId);
+            WidgetConfigureActivity.deleteField("showConfigButton", context, appWidgetId);
             WidgetConfigureActivity.deleteField("requestUpdate", context, appWidgetId);
             WidgetConfigureActivity.deleteField("data", context, appWidgetId);
             WidgetConfigureActivity.deleteField("comparisonData", context, appWidgetId);
             WidgetConfigureActivity.deleteField("total", context, appWidgetId);
             WidgetConfigureActivity.deleteField("valueType", context, appWidgetId);
             WidgetConfigureActivity.deleteField("smoothed", context, appWidgetId);
+            WidgetConfigureActivity.deleteField("cumulativeMode", context, appWidgetId);
+            WidgetConfigureActivity.deleteField("updatedDate", context, appWidgetId);
+            WidgetConfigureActivity.deleteField("showTime", context, appWidgetId);
+            WidgetConfigureActivity.deleteField("comparisonTotal", context, appWidgetId);
         }
     }
 
@@ -413,8 +420,8 @@ public class TotalWidget extends AppWidgetProvider {
         } else {
             views.setImageViewBitmap(R.id.configImageView1, buildGear(context, mainTextColor));
         }
-        // Instruct the widget manager to update the widget
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        // A partial update: the rest of the last full render stays on the widget.
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     /**
