@@ -79,14 +79,22 @@ public class RefreshErrorsTest {
         assertEquals(context.getString(R.string.connectionProblems), tap(context, id));
     }
 
-    @Test(timeout = 180000)
-    public void aRefusedTokenIsRetriedThenGivenUpAndTheSpinnerEndsAtItsTimeout() throws Exception {
-        final Context context = StandInHost.context();
+    /**
+     * Places a widget and signs in, then revokes the shared account's token: a widget placed after
+     * falls back to that account, whose token the stand-in no longer knows.
+     */
+    private static Context withARevokedSharedToken() throws Exception {
+        Context context = StandInHost.context();
         StandInHost.placeAndSave(LineChartWidget.class, LineChartWidgetConfigureActivity.class,
                 R.layout.line_chart_widget, "views");
-        // A second widget falls back to the shared account, whose token the stand-in no longer knows.
         String authState = WidgetConfigureActivity.loadField("AUTH_STATE", "", context, -1);
         WidgetConfigureActivity.saveField("AUTH_STATE", authState.replaceAll("access-[0-9a-f-]+", "access-revoked"), context, -1);
+        return context;
+    }
+
+    @Test(timeout = 180000)
+    public void aRefusedTokenIsRetriedThenGivenUpAndTheSpinnerEndsAtItsTimeout() throws Exception {
+        final Context context = withARevokedSharedToken();
         final int id = lineWidget(context);
         StandInHost.idle();
         ShadowToast.reset();
@@ -108,12 +116,8 @@ public class RefreshErrorsTest {
 
     @Test
     public void theSpinnerKeepsEachWidgetDrawnWhileItLoads() throws Exception {
-        final Context context = StandInHost.context();
-        StandInHost.placeAndSave(LineChartWidget.class, LineChartWidgetConfigureActivity.class,
-                R.layout.line_chart_widget, "views");
         // The shared account's token is refused, so each load is retried for seconds.
-        String authState = WidgetConfigureActivity.loadField("AUTH_STATE", "", context, -1);
-        WidgetConfigureActivity.saveField("AUTH_STATE", authState.replaceAll("access-[0-9a-f-]+", "access-revoked"), context, -1);
+        Context context = withARevokedSharedToken();
         // As a home screen does, a full update replaces the widget's views.
         shadowOf(AppWidgetManager.getInstance(context)).setAlwaysRecreateViewsDuringUpdate(true);
         int[] ids = {lineWidget(context),
