@@ -58,6 +58,11 @@ public class WidgetConfigureActivityTest {
         return message.getVisibility() == View.VISIBLE ? message.getText().toString() : null;
     }
 
+    /** The account form that the channel field shows once a channel is set. */
+    private static LoginFormView loginForm(ViewGroup channel) {
+        return (LoginFormView) ((ViewGroup) ((ViewGroup) channel.getChildAt(0)).getChildAt(0)).getChildAt(0);
+    }
+
     @Test
     public void signInShowsTheChannelAndSavesItsId() throws Exception {
         Context context = StandInHost.context();
@@ -123,7 +128,7 @@ public class WidgetConfigureActivityTest {
         StandInHost.context();
         ActivityController<LineChartWidgetConfigureActivity> screen = lineScreen();
         YouTubeChannelField channel = (YouTubeChannelField) screen.get().findViewById(R.id.channelField);
-        final LoginFormView account = (LoginFormView) ((ViewGroup) ((ViewGroup) channel.getChildAt(0)).getChildAt(0)).getChildAt(0);
+        final LoginFormView account = loginForm(channel);
         File empty = File.createTempFile("photo", ".png");
         empty.deleteOnExit();
         channel.setChannel(new Channel().setSnippet(new ChannelSnippet()
@@ -147,8 +152,7 @@ public class WidgetConfigureActivityTest {
         StandInHost.signIn(screen);
         int id = widgetId(screen.get());
         ViewGroup channel = (ViewGroup) screen.get().findViewById(R.id.channelField);
-        ViewGroup loginForm = (ViewGroup) ((ViewGroup) ((ViewGroup) channel.getChildAt(0)).getChildAt(0)).getChildAt(0);
-        Spinner menu = (Spinner) ((ViewGroup) loginForm.getChildAt(0)).getChildAt(3);
+        Spinner menu = (Spinner) ((ViewGroup) loginForm(channel).getChildAt(0)).getChildAt(3);
         menu.setSelection(1);
         StandInHost.waitFor(new StandInHost.Condition() {
             @Override
