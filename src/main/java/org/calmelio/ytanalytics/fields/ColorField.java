@@ -59,11 +59,11 @@ public class ColorField extends RelativeLayout {
         imageView = (ImageView) container.getChildAt(1);
 
 
-        // Label text comes from attribute index 0 of the DynamicDate styleable.
+        // Label text comes from the label attribute of the DynamicDate styleable.
         TypedArray a = context.obtainStyledAttributes(attrSet,
                 R.styleable.DynamicDate, 0, 0);
 
-        String labelString = a.getString(0);
+        String labelString = a.getString(R.styleable.DynamicDate_label);
         a.recycle();
         labelText.setText(labelString);
 

@@ -44,7 +44,7 @@ public class ComboBoxField extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes(attrSet,
                 R.styleable.DynamicDate, 0, 0);
 
-        String labelString = a.getString(0);
+        String labelString = a.getString(R.styleable.DynamicDate_label);
         a.recycle();
 
 

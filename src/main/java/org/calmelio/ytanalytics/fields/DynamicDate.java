@@ -52,7 +52,7 @@ public class DynamicDate extends RelativeLayout {
         dateSwitch=(Switch)container.getChildAt(3);
 
         TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.DynamicDate, 0, 0);
-        labelText.setText(a.getString(0));
+        labelText.setText(a.getString(R.styleable.DynamicDate_label));
         a.recycle();
 
         dinamycText.setOnClickListener(new OnClickListener() {

@@ -43,10 +43,10 @@ public class TextField extends RelativeLayout {
         labelText=(TextView)container.getChildAt(0);
         editText=(TextView)container.getChildAt(1);
 
-        // The label comes from index 0 of the DynamicDate styleable, the same attribute set the
-        // date field reads.
+        // The label comes from the DynamicDate styleable, the same attribute set the date field
+        // reads.
         TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.DynamicDate, 0, 0);
-        labelText.setText(a.getString(0));
+        labelText.setText(a.getString(R.styleable.DynamicDate_label));
         a.recycle();
 
         // The listener sits on the whole row, so tapping the label also opens the editor.

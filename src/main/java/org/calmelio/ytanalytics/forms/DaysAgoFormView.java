@@ -30,9 +30,8 @@ public class DaysAgoFormView extends RelativeLayout {
         editText = (EditText) container.getChildAt(1);
         labelText2 = (TextView) container.getChildAt(2);
 
-        // Index 0 is the first attribute of the DynamicDate styleable.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DynamicDate, 0, 0);
-        String label = a.getString(0);
+        String label = a.getString(R.styleable.DynamicDate_label);
         a.recycle();
         setLabel(label);
     }
