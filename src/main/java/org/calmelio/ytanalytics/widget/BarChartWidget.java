@@ -82,18 +82,18 @@ public class BarChartWidget extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
         // A system update broadcast also matches here. It carries only EXTRA_APPWIDGET_IDS, so the
-        // id read below is INVALID_APPWIDGET_ID (0) and requestDate returns at once. Only the
+        // id read below is INVALID_APPWIDGET_ID and requestDate returns at once. Only the
         // chart tap, which sets EXTRA_APPWIDGET_ID, gets through as a foreground request.
         if (SYNC_CLICKED.equalsIgnoreCase(intent.getAction())) {
             Bundle extras = intent.getExtras();
-            int mAppWidgetId = 0;
+            int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
             if (extras != null)
                 mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             int widgetId = mAppWidgetId;
             requestDate(context,widgetId,false);
         }else if (SYNC_CLICKED_FORCE.equalsIgnoreCase(intent.getAction())){
             Bundle extras = intent.getExtras();
-            int mAppWidgetId = 0;
+            int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
             if (extras != null)
                 mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             int widgetId = mAppWidgetId;
@@ -164,8 +164,8 @@ public class BarChartWidget extends AppWidgetProvider {
     }
 
     public static void requestDate(final Context context, final int appWidgetId, final boolean background) {
-        // 0 is AppWidgetManager.INVALID_APPWIDGET_ID, which intents without an id yield.
-        if (appWidgetId == 0) {
+        // Intents without an id yield INVALID_APPWIDGET_ID.
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             System.out.println("invalid widget id = "+appWidgetId);
             return;
         }
@@ -225,13 +225,13 @@ public class BarChartWidget extends AppWidgetProvider {
                     if (response != null &&  response.getStatus() == 200) {
                         // data, total and valueType are written before updateAppWidget, so the
                         // redraw shows the new values.
-                        if (appWidgetId != 0) {
+                        if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                             saveField("data", response.getData(), context, appWidgetId);
                             saveField("total", response.getTotal() + "", context, appWidgetId);
                             saveField("valueType", response.getValueType(), context, appWidgetId);
                             System.out.println("updateAppWidget: " + appWidgetId + "; data = " + response.getData());
                             if(comparisonMode) {
-                                if (appWidgetId != 0) {
+                                if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                                     saveField("requestUpdate","false",context, appWidgetId);
                                     saveField("updatedDate", new Date().getTime() + "", context, appWidgetId);
                                     saveField("comparisonData", response.getComparisonData(), context, appWidgetId);
@@ -246,7 +246,7 @@ public class BarChartWidget extends AppWidgetProvider {
                                     updateAppWidget(context, AppWidgetManager.getInstance(context), appWidgetId);
                                 }
                             }else {
-                                if (appWidgetId != 0) {
+                                if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                                     app.getDefaultTracker().send(new HitBuilders.EventBuilder()
                                             .setCategory("Update")
                                             .setAction("Single/"+loadField("axisY","ga:users", context, appWidgetId))
@@ -268,7 +268,7 @@ public class BarChartWidget extends AppWidgetProvider {
 
                         saveField("requestUpdate", "false", context, appWidgetId);
                         updateAppWidget(context, AppWidgetManager.getInstance(context), appWidgetId);
-                        if (appWidgetId != 0) {
+                        if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                             if (!background) {
                                 BarChartWidget.showMassage(context, context.getResources().getString(R.string.autorizationFailure));
                             }
@@ -289,7 +289,7 @@ public class BarChartWidget extends AppWidgetProvider {
                     } else if (response != null && response.getStatus() == 400) {
                         // A 400 opens configuration only for a tap. In the background it only
                         // clears the flag.
-                        if (!background && appWidgetId != 0) {
+                        if (!background && appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                             final Intent intent = new Intent(context, BarChartWidgetConfigureActivity.class);
                             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
                             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -308,7 +308,7 @@ public class BarChartWidget extends AppWidgetProvider {
                         }
 
                     } else {
-                        if (appWidgetId != 0) {
+                        if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 
                             saveField("requestUpdate", "false", context, appWidgetId);
                             updateAppWidget(context, AppWidgetManager.getInstance(context), appWidgetId);
@@ -412,7 +412,7 @@ public class BarChartWidget extends AppWidgetProvider {
     }
 
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        if (appWidgetId==0) {
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             System.out.println("skip invalid appWidgetId = "+appWidgetId);
             return;
         }

@@ -58,8 +58,8 @@ public class LineChartWidget extends AppWidgetProvider {
     /**
      * This is the same string as the system's periodic update action, so system update broadcasts
      * also land in this branch. They carry EXTRA_APPWIDGET_IDS and no single EXTRA_APPWIDGET_ID,
-     * so the id resolves to 0 and requestDate returns at once. The real system refresh reaches
-     * onUpdate through super.onReceive.
+     * so the id resolves to INVALID_APPWIDGET_ID and requestDate returns at once. The real system
+     * refresh reaches onUpdate through super.onReceive.
      */
     public static final String SYNC_CLICKED = "android.appwidget.action.APPWIDGET_UPDATE";
     public static final String SYNC_CLICKED_FORCE = "android.appwidget.action.APPWIDGET_UPDATE_FORCE";
@@ -87,18 +87,18 @@ public class LineChartWidget extends AppWidgetProvider {
 
         if (SYNC_CLICKED.equalsIgnoreCase(intent.getAction())) {
             Bundle extras = intent.getExtras();
-            int mAppWidgetId=0;
+            int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
             if (extras != null) {
                 mAppWidgetId = extras.getInt(
-                        AppWidgetManager.EXTRA_APPWIDGET_ID,  0);
+                        AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             }
             requestDate(context, mAppWidgetId, false);
         } else if(SYNC_CLICKED_FORCE.equalsIgnoreCase(intent.getAction())) {
             Bundle extras = intent.getExtras();
-            int mAppWidgetId=0;
+            int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
             if (extras != null) {
                 mAppWidgetId = extras.getInt(
-                        AppWidgetManager.EXTRA_APPWIDGET_ID,  0);
+                        AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             }
             requestDate(context, mAppWidgetId, true);
         }
@@ -176,10 +176,10 @@ public class LineChartWidget extends AppWidgetProvider {
     /**
      * Renders the cached state first, then loads fresh data. background false means the user
      * tapped the chart. In that case a click is tracked, the spinner runs, and on 400 or 401 the
-     * configure screen opens. Id 0 is the "no widget" value and is rejected.
+     * configure screen opens. INVALID_APPWIDGET_ID is rejected.
      */
     public static void requestDate(final Context context, final int mAppWidgetId, final boolean background) {
-        if(mAppWidgetId == 0) {
+        if(mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             System.out.println("invalid widget id = " + mAppWidgetId);
             return;
         }
@@ -237,7 +237,7 @@ public class LineChartWidget extends AppWidgetProvider {
                 // On 200 the flag is cleared and updatedDate saved before the last
                 // updateAppWidget. That render then shows the new time instead of the spinner.
                 if(response != null && response.getStatus() == 200) {
-                    if(mAppWidgetId != 0) {
+                    if(mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 
                         LineChartWidgetConfigureActivity.saveField("data", response.getData(), context, mAppWidgetId);
                         LineChartWidgetConfigureActivity.saveField("total", ""+response.getTotal(), context, mAppWidgetId);
@@ -245,7 +245,7 @@ public class LineChartWidget extends AppWidgetProvider {
                         System.out.println("updateAppWidget: " + mAppWidgetId + "; data = " + response.getData());
                         if (comparisonMode) {
                             // save comparison data
-                            if(mAppWidgetId != 0) {
+                            if(mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                                 // In comparison mode the flag is cleared before comparisonData is
                                 // saved. A render triggered meanwhile by loadTick can therefore
                                 // miss it; the updateAppWidget call below re-renders once every
@@ -264,7 +264,7 @@ public class LineChartWidget extends AppWidgetProvider {
                                 updateAppWidget(context, AppWidgetManager.getInstance(context), mAppWidgetId);
                             }
                         } else {
-                            if(mAppWidgetId != 0) {
+                            if(mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                                 app.getDefaultTracker().send(new HitBuilders.EventBuilder()
                                         .setCategory("Update")
                                         .setAction("Single/"+LineChartWidgetConfigureActivity.loadField("axisY",
@@ -285,7 +285,7 @@ public class LineChartWidget extends AppWidgetProvider {
                     System.out.println("----401");
                     LineChartWidgetConfigureActivity.saveField("requestUpdate", "false", context, mAppWidgetId);
                     updateAppWidget(context, AppWidgetManager.getInstance(context), mAppWidgetId);
-                    if(mAppWidgetId != 0) {
+                    if(mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                         if(!background) {
                             showMassage(context, context.getResources().getString(R.string.autorizationFailure));
                         }
@@ -303,7 +303,7 @@ public class LineChartWidget extends AppWidgetProvider {
 
                     }
                 } else if(response != null && response.getStatus() == 400) {
-                    if(!background && mAppWidgetId != 0) {
+                    if(!background && mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                         // start chart widget configure activity
                         Intent intent = new Intent(context, LineChartWidgetConfigureActivity.class);
                         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
@@ -321,7 +321,7 @@ public class LineChartWidget extends AppWidgetProvider {
                     }
 
                 }else {
-                    if(mAppWidgetId != 0) {
+                    if(mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                         // network problem
                         LineChartWidgetConfigureActivity.saveField("requestUpdate", "false", context, mAppWidgetId);
                         updateAppWidget(context, AppWidgetManager.getInstance(context), mAppWidgetId);
@@ -425,7 +425,7 @@ public class LineChartWidget extends AppWidgetProvider {
      */
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
                                 int appWidgetId) {
-        if(appWidgetId == 0) {
+        if(appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             System.out.println("skip invalid appWidgetId = "+appWidgetId);
             return;
         }

@@ -80,9 +80,8 @@ public class TotalWidget extends AppWidgetProvider {
         super.onReceive(context, intent);
         if (SYNC_CLICKED.equalsIgnoreCase(intent.getAction())) {
             final Bundle extras = intent.getExtras();
-            // A null bundle gives 0 and a missing id gives the invalid id. Both equal
-            // AppWidgetManager.INVALID_APPWIDGET_ID, which requestDate rejects.
-            int appWidgetId = extras != null ? extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID) : 0;
+            // A null bundle or a missing id gives INVALID_APPWIDGET_ID, which requestDate rejects.
+            int appWidgetId = extras != null ? extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID) : AppWidgetManager.INVALID_APPWIDGET_ID;
             requestDate(context, appWidgetId, false);
         } else if (SYNC_CLICKED_FORCE.equalsIgnoreCase(intent.getAction())) {
             final Bundle extras = intent.getExtras();
