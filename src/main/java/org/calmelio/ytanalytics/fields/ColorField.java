@@ -145,8 +145,7 @@ public class ColorField extends RelativeLayout {
         Bitmap originalBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.chessboard);
         Bitmap mutableBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
-        Bitmap modiyBtimap = ColorShape.draw(mutableBitmap, shapeColor);
-        imageView.setImageBitmap(modiyBtimap);
+        imageView.setImageBitmap(ColorShape.draw(mutableBitmap, shapeColor));
         // The colour string doubles as the image's content description.
         imageView.setContentDescription(shapeColor);
     };

@@ -56,7 +56,6 @@ public class LoginFormView extends RelativeLayout {
 
         String signOut = context.getResources().getString(R.string.signOut);
         // Item 0 is a blank placeholder so the spinner shows nothing, and item 1 is sign-out.
-        String[] data =  { "", signOut};
         ArrayAdapter<String> adapter = new MenuSpinnerAdapter<String>(getContext(), android.R.layout.simple_list_item_1, Arrays.asList("", signOut));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         menu.setAdapter(adapter);

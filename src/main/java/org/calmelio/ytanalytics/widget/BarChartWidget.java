@@ -89,15 +89,13 @@ public class BarChartWidget extends AppWidgetProvider {
             int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
             if (extras != null)
                 mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-            int widgetId = mAppWidgetId;
-            requestDate(context,widgetId,false);
+            requestDate(context,mAppWidgetId,false);
         }else if (SYNC_CLICKED_FORCE.equalsIgnoreCase(intent.getAction())){
             Bundle extras = intent.getExtras();
             int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
             if (extras != null)
                 mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-            int widgetId = mAppWidgetId;
-            requestDate(context,widgetId,true);
+            requestDate(context,mAppWidgetId,true);
         }
 
     }
@@ -505,8 +503,8 @@ public class BarChartWidget extends AppWidgetProvider {
 
         // A border is drawn only when borderColor is not empty.
         Background.draw(canvas,new BackgroundConfig(
-                (float)width,
-                (float)height,
+                width,
+                height,
                 0,
                 0,
                 !loadField("borderColor", "#FFFFFFFF", context, appWidgetId).isEmpty(),
@@ -594,16 +592,15 @@ public class BarChartWidget extends AppWidgetProvider {
         }
 
 
-        String type = valueType;
         String totalText = "";
         // INTEGER uses locale grouping, so 12345 becomes "12,345" in an English locale.
-        if (type.equals("INTEGER")) {
+        if (valueType.equals("INTEGER")) {
             totalText = NumberFormat.getInstance().format(total);
-        } else if (type.equals("PERCENT")) {
+        } else if (valueType.equals("PERCENT")) {
             // The value is rounded to a whole number, so 42.6 shows as "43%".
             DecimalFormat df = new DecimalFormat("##0");
             totalText = df.format(total) + "%";
-        } else if (type.equals("SECONDS")) {
+        } else if (valueType.equals("SECONDS")) {
             // Below 60 s the seconds are shown with a unit. Otherwise the format is h:mm:ss with
             // the hour dropped when zero, so 3725 gives "1:02:05" and 125 gives "2:05".
             long t = total.longValue();
@@ -622,7 +619,7 @@ public class BarChartWidget extends AppWidgetProvider {
 
                 totalText = hh;
             }
-        } else if (type.equals("MINUTES")) {
+        } else if (valueType.equals("MINUTES")) {
             // Below 60 the minutes are shown with a unit. Otherwise the format is h:mm:00, so 135
             // gives "2:15:00".
             if (total.intValue() < 60) {
@@ -635,9 +632,9 @@ public class BarChartWidget extends AppWidgetProvider {
 
                 totalText = hh;
             }
-        } else if (type.equals("CURRENCY")) {
+        } else if (valueType.equals("CURRENCY")) {
             totalText = new DecimalFormat("##0.00").format(total);
-        } else if (type.equals("FLOAT")) {
+        } else if (valueType.equals("FLOAT")) {
             totalText = new DecimalFormat("##0.00").format(total);
         } else {
             // Unknown types fall back to two decimals, so 3.14159 shows as "3.14".

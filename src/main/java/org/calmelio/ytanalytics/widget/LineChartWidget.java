@@ -430,8 +430,8 @@ public class LineChartWidget extends AppWidgetProvider {
             return;
         }
         // loadField returns null when nothing is stored; empty and null lists are handled below.
-        List<Double> data = (List<Double>) LineChartWidgetConfigureActivity.loadField("data", context, appWidgetId);
-        List<Double> comparisonData = (List<Double>) LineChartWidgetConfigureActivity.loadField("comparisonData", context, appWidgetId);
+        List<Double> data = LineChartWidgetConfigureActivity.loadField("data", context, appWidgetId);
+        List<Double> comparisonData = LineChartWidgetConfigureActivity.loadField("comparisonData", context, appWidgetId);
         // parseDouble throws if the stored total is not numeric.
         final Double total = Double.parseDouble(LineChartWidgetConfigureActivity.loadField("total", "0", context, appWidgetId));
         final String valueType = LineChartWidgetConfigureActivity.loadField("valueType", "", context, appWidgetId);
@@ -793,21 +793,20 @@ public class LineChartWidget extends AppWidgetProvider {
     }
 
     /**
-     * Pads d1 with nulls up to size, but only in comparison mode. The list is changed in place, so
-     * it must be mutable. The same reference is returned, and null stays null.
+     * Pads data with nulls up to size, but only in comparison mode. The list is changed in place,
+     * so it must be mutable. The same reference is returned, and null stays null.
      */
-    private static List<Double> normalizeSize(List<Double> d1, int size, boolean  comparisonMode) {
-        List<Double> comparisonDataFixed = d1;
+    private static List<Double> normalizeSize(List<Double> data, int size, boolean  comparisonMode) {
         if(comparisonMode) {
             // add NULLs to make align data
-            if(comparisonDataFixed != null && comparisonDataFixed.size() < size) {
-                int nullCount = size-comparisonDataFixed.size();
+            if(data != null && data.size() < size) {
+                int nullCount = size-data.size();
                 for(int i = 0; i < nullCount; i++) {
-                    comparisonDataFixed.add(null);
+                    data.add(null);
                 }
             }
         }
-        return comparisonDataFixed;
+        return data;
     }
 
 }
