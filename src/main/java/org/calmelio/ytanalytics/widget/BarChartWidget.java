@@ -421,28 +421,27 @@ public class BarChartWidget extends AppWidgetProvider {
         Double total = Double.parseDouble(loadField("total", "0",context, appWidgetId));
         String valueType = loadField("valueType", "",context, appWidgetId);
 
-        int miniMalWidth = 1;
-        int minimalHeight = 1;
+        int widthDp = 1;
+        int heightDp = 1;
         if (Build.VERSION.SDK_INT >= 16) {
-            Bundle optionsPortrait = appWidgetManager.getAppWidgetOptions(appWidgetId);
-            miniMalWidth = optionsPortrait.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
-            minimalHeight = optionsPortrait.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+            Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
+            widthDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
+            heightDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
             // Options are in dp. Portrait pairs the minimum width with the maximum height, and
-            // landscape the maximum width with the minimum height. heightLandscape holds MIN_WIDTH
-            // and widthLandscape holds MIN_HEIGHT.
-            int heightLandscape = optionsPortrait.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-            int widthLandscape = optionsPortrait.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+            // landscape the maximum width with the minimum height.
+            int minWidthDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+            int minHeightDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 
             if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                minimalHeight = widthLandscape;
+                heightDp = minHeightDp;
             } else if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                miniMalWidth = heightLandscape;
+                widthDp = minWidthDp;
             }
 
         }
 
-        int width = (int) dipToPixels(context, miniMalWidth);
-        int height = (int) dipToPixels(context, minimalHeight);
+        int width = (int) dipToPixels(context, widthDp);
+        int height = (int) dipToPixels(context, heightDp);
         // Missing options read as 0, and createBitmap rejects sizes of 0 or less, so 20 px is used
         // instead.
         if (width <= 0) {
@@ -522,7 +521,7 @@ public class BarChartWidget extends AppWidgetProvider {
         }
 
         boolean requestUpdate = loadField("requestUpdate", "false",context, appWidgetId).equals("true");
-        boolean show0 = loadField("smoothed", "false", context, appWidgetId).equals("true");
+        boolean smoothed = loadField("smoothed", "false", context, appWidgetId).equals("true");
 
 
         // The delta must be computed before the padding below. normalizeSize appends nulls, and

@@ -755,12 +755,12 @@ public class LineChartWidget extends AppWidgetProvider {
 
     /**
      * Percentage change of the current period against the comparison period, using only the first
-     * minDays entries of each. With c set, the last overlapping values are compared, since
-     * cumulative series already hold running totals. Otherwise the overlapping values are summed;
-     * sums of 150 against 100 give 50.0. Returns null when either list is missing or empty, or
-     * when the comparison value is zero.
+     * minDays entries of each. With cumulativeMode set, the last overlapping values are compared,
+     * since cumulative series already hold running totals. Otherwise the overlapping values are
+     * summed; sums of 150 against 100 give 50.0. Returns null when either list is missing or empty,
+     * or when the comparison value is zero.
      */
-    private static Double calcDeltaPercent(List<Double> data, List<Double> comparisonData, boolean c) {
+    private static Double calcDeltaPercent(List<Double> data, List<Double> comparisonData, boolean cumulativeMode) {
         if(data == null || comparisonData == null) {
             return null;
         }
@@ -770,7 +770,7 @@ public class LineChartWidget extends AppWidgetProvider {
         }
         Double dataVal = 0d;
         Double comparisonDataVal = 0d;
-        if(c) {
+        if(cumulativeMode) {
             dataVal = data.get(minDays - 1);
             comparisonDataVal = comparisonData.get(minDays - 1);
         } else {

@@ -399,7 +399,7 @@ public class TotalWidget extends AppWidgetProvider {
      * call advances the shared arc angle.
      */
     static void updateProgress(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        String mainTextColor = WidgetConfigureActivity.loadField("secondTextColor", "#AA000000", context, appWidgetId);
+        String secondTextColor = WidgetConfigureActivity.loadField("secondTextColor", "#AA000000", context, appWidgetId);
         boolean updating = WidgetConfigureActivity.loadField("requestUpdate", "false", context, appWidgetId)
                 .equals("true");
 
@@ -409,7 +409,7 @@ public class TotalWidget extends AppWidgetProvider {
                 .equals("true");
 
         if (updating) {
-            Bitmap bmp = buildProgress(context, mainTextColor);
+            Bitmap bmp = buildProgress(context, secondTextColor);
             if (showConfigButton) {
                 views.setImageViewBitmap(R.id.configImageView1, bmp);
             } else {
@@ -417,7 +417,7 @@ public class TotalWidget extends AppWidgetProvider {
             }
             views.setTextViewText(R.id.updated_date, "...");
         } else {
-            views.setImageViewBitmap(R.id.configImageView1, buildGear(context, mainTextColor));
+            views.setImageViewBitmap(R.id.configImageView1, buildGear(context, secondTextColor));
         }
         // A partial update: the rest of the last full render stays on the widget.
         appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
@@ -449,11 +449,11 @@ public class TotalWidget extends AppWidgetProvider {
         // In landscape the widget is drawn at max width by min height, and in portrait at min
         // width by max height. Below API 16 the size stays 1 by 1 dp.
         if (Build.VERSION.SDK_INT >= 16) {
-            Bundle bundleA = appWidgetManager.getAppWidgetOptions(appWidgetId);
-            widthDp = bundleA.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
-            heightDp = bundleA.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
-            int minWidthDp = bundleA.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-            int minHeightDp = bundleA.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+            Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
+            widthDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
+            heightDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+            int minWidthDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+            int minHeightDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 
             if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 heightDp = minHeightDp;
@@ -470,16 +470,14 @@ public class TotalWidget extends AppWidgetProvider {
         if (width <= 0) width = 20;
         if (height <= 0) height = 20;
 
-        // bgColour holds the mainTextColor field and is used only for text. The real background
-        // colour is read again for Background.draw.
-        final String bgColour = WidgetConfigureActivity.loadField("mainTextColor", "#AA000000", context, appWidgetId);
+        final String mainTextColor = WidgetConfigureActivity.loadField("mainTextColor", "#AA000000", context, appWidgetId);
         final String secondTextColor = WidgetConfigureActivity.loadField("secondTextColor", "#AA000000", context, appWidgetId);
         final String title = WidgetConfigureActivity.loadField("title", "", context, appWidgetId).trim();
 
         // Construct the RemoteViews object
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.total_widget);
         views.setTextViewText(R.id.appwidget_text, title.isEmpty() ? title : title + " ");
-        views.setTextColor(R.id.appwidget_text, Color.parseColor(bgColour));
+        views.setTextColor(R.id.appwidget_text, Color.parseColor(mainTextColor));
 
         views.setInt(R.id.widgetWrapper, "setBackgroundResource", R.color.colorTransparent);
 
@@ -630,7 +628,7 @@ public class TotalWidget extends AppWidgetProvider {
             }
         }
 
-        views.setTextColor(R.id.totalTextView, Color.parseColor(bgColour));
+        views.setTextColor(R.id.totalTextView, Color.parseColor(mainTextColor));
 
         // The delta is hidden when comparison is off, and for the running-total metrics
         // (subscribers, views, videos).

@@ -66,7 +66,7 @@ public class SmoothedCurveUtils {
 
                 Point p0 = new Point(aimPointX, filteredList.get(startIndex).floatValue());
                 p1 = new Point(aimPointX + stepAimPointX, filteredList.get(startIndex + 1).floatValue());
-                Point p2 = new Point(aimPointX + 2 * stepAimPointX, filteredList.get(startIndex + 3 - 1).floatValue());
+                Point p2 = new Point(aimPointX + 2 * stepAimPointX, filteredList.get(startIndex + 2).floatValue());
                 Point p3 = new Point(aimPointX + 3 * stepAimPointX, filteredList.get(startIndex + 3).floatValue());
 
                 BezierCurveParameters nextCurve = getBezierCurveParameters(p0, p1, p2, p3, stepAimPointX, leftOffset);
