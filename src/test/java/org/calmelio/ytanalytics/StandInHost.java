@@ -12,11 +12,14 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import net.openid.appauth.AuthorizationManagementActivity;
 import net.openid.appauth.RedirectUriReceiverActivity;
@@ -139,6 +142,30 @@ final class StandInHost {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until the loads that the app started have drawn their last frame: the report threads,
+     * then the spinner's frames (twice, as a running frame may queue one more). A frame begun
+     * before a test's next step would otherwise land after it.
+     */
+    static void settle() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(Reporting.class.getName())) {
+                thread.join(20000);
+            }
+        }
+        for (int i = 0; i < 2; i++) {
+            final CountDownLatch frames = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    frames.countDown();
+                }
+            });
+            frames.await(20, TimeUnit.SECONDS);
+        }
+        idle();
     }
 
     interface Condition {

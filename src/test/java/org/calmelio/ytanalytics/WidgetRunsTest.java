@@ -99,6 +99,7 @@ public class WidgetRunsTest {
             }
         });
         assertNotEquals(updated, WidgetConfigureActivity.loadField("updatedDate", null, context, id));
+        StandInHost.settle();
 
         // The gear (the header when the gear is hidden) opens the widget's configure screen.
         boolean gear = "true".equals(WidgetConfigureActivity.loadField("showConfigButton", null, context, id));
